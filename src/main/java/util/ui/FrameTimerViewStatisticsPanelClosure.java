@@ -1,0 +1,32 @@
+package util.ui;
+
+import java.awt.Dimension;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+import javax.swing.JButton;
+
+/**
+ * Resize handler of a {@link FrameTimerView.StatisticsPanel}: scales its drawing to the panel's
+ * size and keeps its button in the upper left corner.
+ */
+class FrameTimerViewStatisticsPanelClosure extends ComponentAdapter {
+	private static final int MARGIN = 4;
+
+	private final FrameTimerView.StatisticsPanel panel;
+	private final JButton button;
+
+	FrameTimerViewStatisticsPanelClosure(FrameTimerView.StatisticsPanel panel, JButton button) {
+		this.panel = panel;
+		this.button = button;
+	}
+
+	@Override
+	public void componentResized(ComponentEvent e) {
+		panel.xscale = (double) panel.getWidth() / FrameTimerView.PANEL_SIZE.width;
+		panel.yscale = (double) panel.getHeight() / FrameTimerView.PANEL_SIZE.height;
+		Dimension size = button.getPreferredSize();
+		button.setBounds(MARGIN, MARGIN, size.width, size.height);
+		panel.repaint();
+	}
+}
