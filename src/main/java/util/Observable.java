@@ -62,10 +62,10 @@ public class Observable {
 
 	/**
 	 * Runs action on the calling thread when condition turns true; not again until it has been
-	 * false in between.
+	 * false in between. A condition that already holds when this is called has not turned true.
 	 */
 	public void when(BooleanSupplier condition, Runnable action) {
-		AtomicBoolean holds = new AtomicBoolean(false);
+		AtomicBoolean holds = new AtomicBoolean(condition.getAsBoolean());
 		listeners.add(() -> {
 			if (!condition.getAsBoolean()) {
 				holds.set(false);
