@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A clock whose time runs at an adjustable rate relative to real time. Delays are given in clock
  * milliseconds: at rate 2, a delay of 100 lasts 50 ms. Rate 0 halts every delay until the rate is
- * raised again; an infinite rate skips the waits altogether. Listeners are told of each rate change.
+ * raised again; an infinite rate skips the waits altogether.
  */
 public class SimulationClock extends Observable {
 	private final ReentrantLock lock = new ReentrantLock();
@@ -17,10 +17,16 @@ public class SimulationClock extends Observable {
 		return rate;
 	}
 
-	/** Sets the rate; waits in progress go on at the new rate. */
+	/**
+	 * Sets the rate; waits in progress go on at the new rate. The listeners are told only if the
+	 * rate changes.
+	 */
 	public void setRate(double rate) {
 		lock.lock();
 		try {
+			if (this.rate == rate) {
+				return;
+			}
 			this.rate = rate;
 			rateChanged.signalAll();
 		} finally {

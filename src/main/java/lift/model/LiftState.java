@@ -64,7 +64,7 @@ public class LiftState {
                                        CAGE_PLACE_SPACING, maxPassengers);
         this.entryParking = new Parking[nbrFloors];
         for (int floor = 0; floor < nbrFloors; floor++) {
-            entryParking[floor] = new Parking(ENTRY_DOOR_X - 4 - PASSENGER_WIDTH,
+            entryParking[floor] = new Parking(ENTRY_DOOR_X - 16 - PASSENGER_WIDTH,
                                               QUEUE_PLACE_SPACING, Integer.MAX_VALUE);
         }
         this.y = floorY(0);

@@ -116,18 +116,19 @@ public class BuildingView extends ScalableAnimationView {
         cage.draw(g, scale, liftY - LiftState.CAGE_ROOF_HEIGHT);
         entryFloors.draw(g, scale, topY);
 
+        // Passengers near a door stand mostly in front of it, so the doors go first.
+        for (int floor = 0; floor < lift.nbrFloors; floor++) {
+            final double openness = lift.doors.openness(floor);
+            drawDoors(g, LiftState.CAGE_X, lift.floorY(floor), openness);
+            drawDoors(g, LiftState.CAGE_X + lift.shaftWidth, lift.floorY(floor), openness);
+        }
+
         for (PassengerView p : passengers) {
             p.drawShadow(g, liftY, scale);
         }
         g.setStroke(PassengerView.WALKER_STROKE);
         for (PassengerView p : passengers) {
             p.drawPassenger(g, liftY, labelImages, scale);
-        }
-
-        for (int floor = 0; floor < lift.nbrFloors; floor++) {
-            final double openness = lift.doors.openness(floor);
-            drawDoors(g, LiftState.CAGE_X, lift.floorY(floor), openness);
-            drawDoors(g, LiftState.CAGE_X + lift.shaftWidth, lift.floorY(floor), openness);
         }
 
         g.setStroke(PassengerView.GRAWLIX_OUTLINE_STROKE);
