@@ -100,7 +100,9 @@ public class LiftEmulator {
             try {
                 placeX = lift.cageParking.allocate(this);
             } catch (IllegalStateException e) {
-                throw fault("Entering full lift: " + this);
+                final String passengerData = toString();
+                flashAndYell();
+                throw new IllegalStateException("Entering full lift: " + passengerData);
             }
             lift.entryParking[from].release(this);
             walkTo(placeX, true);
@@ -136,18 +138,17 @@ public class LiftEmulator {
                 enterState(next);
             } catch (IllegalStateException e) {
                 if (state.get() != State.DONE) {
-                    fault(e.getMessage());
+                    flashAndYell();
                 }
                 throw e;
             }
         }
 
-        /** Makes the passenger flash and yell, and returns the exception for the control program. */
-        private IllegalStateException fault(String message) {
+        /** Shows a fault: the passenger flashes, then yells. */
+        private void flashAndYell() {
             markFailed();
             requestUserAttention(lift, this);
             yell(true);
-            return new IllegalStateException(message);
         }
     }
 }
