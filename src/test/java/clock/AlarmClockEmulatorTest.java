@@ -179,7 +179,7 @@ class AlarmClockEmulatorTest {
 		return all(frame).filter(type::isInstance).map(type::cast).toList();
 	}
 
-	private static Stream<Component> all(Component c) {
+	static Stream<Component> all(Component c) {
 		return c instanceof Container container
 				? Stream.concat(Stream.of(c), Stream.of(container.getComponents()).flatMap(AlarmClockEmulatorTest::all))
 				: Stream.of(c);
