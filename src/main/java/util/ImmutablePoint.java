@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * A point in the plane whose coordinates cannot change.
+ */
+public record ImmutablePoint(float x, float y) {
+}
