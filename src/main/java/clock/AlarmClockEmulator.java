@@ -15,8 +15,8 @@ import util.ui.NimbusLookAndFeel;
  * instance is refused.
  */
 public class AlarmClockEmulator {
-    private final InputState input = new InputState();
-	private final ClockDisplay view = ClockDisplay.createViewFor(input);
+    private final InputState input;
+	private final ClockDisplay view;
 	
 	static { // runs when the class is loaded
 		GraphicsAcceleration.enable();
@@ -33,6 +33,9 @@ public class AlarmClockEmulator {
 	        System.err.println("   and then use a reference to that single object elsewhere.");
 			throw new Error("created more than one AlarmClockEmulator instance");
 		}
+		// Built only after the check, so a refused emulator opens no window.
+		input = new InputState();
+		view = ClockDisplay.createViewFor(input);
 	}
 	
 	public ClockInput getInput() {

@@ -19,6 +19,12 @@ public interface Passenger {
     void begin();
 
     /**
+     * Plays a little sequence to fill the time; called while the passenger waits for the lift,
+     * between {@link #begin()} and {@link #enterLift()}.
+     */
+    void intermission();
+
+    /**
      * Walks from the queue into the cage. The cage must be level with the start floor, with the
      * doors open, and have room for one more.
      */

@@ -48,6 +48,7 @@ class AlarmClockEmulatorTest {
 		assertTrue(frame.isShowing());
 		assertEquals(3, components(LedPanel.class).size());
 		assertThrows(Error.class, AlarmClockEmulator::new);
+		assertEquals(1, Stream.of(Frame.getFrames()).filter(f -> f.getTitle().equals("Alarm Clock")).count());
 	}
 
 	@Test @Order(2)

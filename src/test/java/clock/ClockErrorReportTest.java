@@ -18,14 +18,19 @@ import clock.io.ClockOutput;
 class ClockErrorReportTest {
 
 	@Test
-	void busyWaitingIsReportedOnTheConsoleAndInTheWindow() throws Exception {
+	void busyWaitingAfterSleepingCallsIsReportedOnTheConsoleAndInTheWindow() throws Exception {
 		ClockOutput out = new AlarmClockEmulator().getOutput();
 		PrintStream err = System.err;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(console, true));
 		try {
+			// more than 3 sleeping calls start the emulator's jitter sleep, which must not hide the busy-waiting after them
+			for (int i = 0; i < 6; i++) {
+				out.displayTime(10, 0, i);
+				Thread.sleep(10);
+			}
 			for (int i = 0; i < 5; i++) {
-				out.displayTime(10, 0, 0);
+				out.displayTime(10, 0, 10);
 			}
 		} finally {
 			System.setErr(err);

@@ -810,6 +810,8 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
                     {
                     try { Thread.sleep(ThreadLocalRandom.current().nextLong(30)); }
                     catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                    // The jitter sleep is not the caller's own wait, so the count is taken again.
+                    prevWaitCount = ThreadUtil.currentThreadInfo().getWaitedCount();
                 }
             }
             else

@@ -8,7 +8,8 @@ import javax.swing.JButton;
 
 /**
  * Resize handler of a {@link FrameTimerView.StatisticsPanel}: scales its drawing to the panel's
- * size and keeps its button in the upper left corner.
+ * size and keeps its button in the upper left corner, or in the lower left corner in the minimal
+ * mode, where the small panel's fps text at the top would be covered.
  */
 class FrameTimerViewStatisticsPanelClosure extends ComponentAdapter {
 	private static final int MARGIN = 4;
@@ -26,7 +27,9 @@ class FrameTimerViewStatisticsPanelClosure extends ComponentAdapter {
 		panel.xscale = (double) panel.getWidth() / FrameTimerView.PANEL_SIZE.width;
 		panel.yscale = (double) panel.getHeight() / FrameTimerView.PANEL_SIZE.height;
 		Dimension size = button.getPreferredSize();
-		button.setBounds(MARGIN, MARGIN, size.width, size.height);
+		// a negative period is the minimal mode, whose panel is the small one
+		int y = FrameTimerView.GRAPHICS_INSTRUMENTATION_PERIOD < 0 ? panel.getHeight() - size.height - MARGIN : MARGIN;
+		button.setBounds(MARGIN, y, size.width, size.height);
 		panel.repaint();
 	}
 }
