@@ -3,12 +3,11 @@ package wash.simulation;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -29,17 +28,11 @@ class GraphicsMeasurementsTest {
             Thread.sleep(50);
             SwingUtilities.invokeAndWait(() -> Stream.of(Frame.getFrames())
                     .filter(f -> f.isShowing() && f.getTitle().equals("Graphics measurements"))
-                    .flatMap(GraphicsMeasurementsTest::all)
-                    .filter(c -> c instanceof AbstractButton b && b.getText().equals("drop frames"))
+                    .map(f -> WashingSimulatorTest.find(f, "drop frames"))
+                    .filter(Objects::nonNull)
                     .findFirst().ifPresent(drop::set));
         }
         // the minimal panel shows its fps text at the top, so the button sits in the lower half
         assertTrue(drop.get().getY() >= drop.get().getParent().getHeight() / 2, "button covers the fps text");
-    }
-
-    private static Stream<Component> all(Component c) {
-        return c instanceof Container container
-                ? Stream.concat(Stream.of(c), Stream.of(container.getComponents()).flatMap(GraphicsMeasurementsTest::all))
-                : Stream.of(c);
     }
 }

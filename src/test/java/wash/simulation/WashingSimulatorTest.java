@@ -218,7 +218,7 @@ class WashingSimulatorTest {
         return found.get();
     }
 
-    private static AbstractButton find(Container container, String text) {
+    static AbstractButton find(Container container, String text) {
         for (Component component : container.getComponents()) {
             if (component instanceof AbstractButton button && text.equals(button.getText())) {
                 return button;
