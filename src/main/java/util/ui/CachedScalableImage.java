@@ -176,9 +176,10 @@ public abstract class CachedScalableImage {
         // submitted for yet.
         boolean invalidated = image == null || currentVersion != image.version && currentVersion != latestVersion;
         if (invalidated) {
-            // Schedules a task only when the requested scale changes, so repeated calls at one
-            // scale for a stale image submit no further tasks.
-            if (this.desiredScale != desiredScale) {
+            // Schedules a task when the requested scale changes or this caller is the first to
+            // see the version, so repeated calls at one scale for a stale image submit no further
+            // tasks.
+            if (this.desiredScale != desiredScale || currentVersion != latestVersion) {
                 this.desiredScale = desiredScale;
                 // No delay here, since nothing up to date can be shown until the task finishes.
                 scheduleRenderingTask(g.getDeviceConfiguration(), 0);
@@ -218,8 +219,10 @@ public abstract class CachedScalableImage {
      * Drops the current cached image, if any. If the image is redrawn at a later time, it will be fully reconstructed.
      */
     public void dispose() {
-        // Flushes the old bitmap; the next draw then finds no image and renders synchronously.
+        // Flushes the old bitmap; the next draw then finds no image and renders synchronously,
+        // and the next drawIfAvailable no longer counts the version as submitted.
         updateScaledImage(null);
+        latestSubmittedVersion.set(-1);
     }
 
 
@@ -270,9 +273,9 @@ public abstract class CachedScalableImage {
 
     private void updateScaledImage(ScaledImage image) {
         // Swaps atomically so that exactly one caller flushes the replaced bitmap, releasing its
-        // video memory.
+        // video memory; a surface that the new image reuses holds the new pixels and stays.
         ScaledImage andSet = rendered.getAndSet(image);
-        if (andSet != null)
+        if (andSet != null && (image == null || andSet.image != image.image))
             andSet.image.flush();
     }
 

@@ -29,6 +29,8 @@ public class CpuLoadBar extends JPanel {
     private final Color foreground, internalLineColor;
     private final int top, side, bottom;             // orientation, visual field configuration
     private double load;                             // instantaneous CPU load (0 <= load <= 1)
+    /** Polls the load while the bar is shown in a window. */
+    private final Timer updateTimer = new Timer(UPDATE_PERIOD, ev -> periodicUpdate());
 
 
     /**
@@ -60,7 +62,18 @@ public class CpuLoadBar extends JPanel {
         this.bottom = margin3;
         this.foreground = foreground;
         this.internalLineColor = ColorUtil.interpolateColor(.5, foreground, LOAD_BAR_BACKGROUND);
-        new Timer(UPDATE_PERIOD, ev -> periodicUpdate()).start();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        updateTimer.start();
+    }
+
+    @Override
+    public void removeNotify() {
+        updateTimer.stop();
+        super.removeNotify();
     }
 
     private void periodicUpdate() {

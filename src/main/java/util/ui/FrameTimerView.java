@@ -326,6 +326,7 @@ public class FrameTimerView {
             // once an elapsed interval exists.
             if (timeOfLastSample >= 0) {
                 double elapsed = sampleTime - timeOfLastSample;
+                loads.clear();  // ended threads drop out
                 for (long id : bean.getAllThreadIds()) {
                     long time = bean.getThreadCpuTime(id);
                     Long lastTime = lastSample.get(id);
@@ -334,7 +335,7 @@ public class FrameTimerView {
                         // CPU time is in nanoseconds and elapsed in milliseconds, so 1e-6 gives
                         // the fraction of one core. For example, 100 ms of CPU in a 200 ms
                         // interval gives 0.5 (50%). A thread appears only from its second sample,
-                        // and the loads of ended threads stay in the map.
+                        // and only live threads are in the map.
                         loads.put(id, 1e-6 * cpuTime / elapsed);
                     }
                     lastSample.put(id, time);
