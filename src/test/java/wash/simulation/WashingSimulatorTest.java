@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import wash.io.WashingIO;
 import wash.io.WashingIO.Spin;
+import wash.simulation.view.Hatch;
 
 /** The jobs of the washing machine, run by control programs through {@link WashingSimulator}. */
 class WashingSimulatorTest {
@@ -138,6 +140,14 @@ class WashingSimulatorTest {
         assertTrue(button("fill").isEnabled());
         io.lock(true);
         await(() -> !button("fill").isEnabled());
+    }
+
+    @Test
+    void sparklesAreClippedToTheWindowOfTheClosedHatch() {
+        final Rectangle2D mask = new Hatch(null).getWindowMask(0).getBounds2D();
+        assertEquals(Hatch.HATCH_WINDOW_RECT.getMinX(), mask.getMinX(), 0.5);
+        assertEquals(Hatch.HATCH_WINDOW_RECT.getMinY(), mask.getMinY(), 0.5);
+        assertEquals(Hatch.HATCH_WINDOW_RECT.getMaxY(), mask.getMaxY(), 0.5);
     }
 
     /** Part of a control program: one washing step, as in the README's example. */

@@ -199,9 +199,9 @@ public class WashingSupervisor {
     // #########!!! Solvers below !!!#########
     private boolean currentStepIsReadyToStart() {
         synchronized(this) {
-            // Only WAITING consults the entry conditions. Any other status counts as ready.
+            // Only a WAITING step can be ready to start; one that has started is not started again.
             if (stepStatus != ProgramStep.Status.WAITING) {
-                return true;
+                return false;
             }
         }
         return currentStep().entryConditionsFulfilled(state);
@@ -258,10 +258,13 @@ public class WashingSupervisor {
         }
         state.resetRelay();
         // The last step stays DONE, and its index is not advanced.
-        if (step < currentProgram.length - 1) {
+        synchronized (this) {
+            if (step >= currentProgram.length - 1) {
+                return;
+            }
             step++;
-            onNewStepSelected(state);
         }
+        onNewStepSelected(state);
     }
     
     private void onNewStepSelected(WashingState state) {

@@ -253,22 +253,24 @@ public class Hatch
 	
 	/**
 	 * This must stay geometrically in step with drawHatch, using the same smoothing, vertical
-	 * offset and scale, or the window contents will not line up with the drawn frame.
+	 * offset, scale and glass shift, or the window contents will not line up with the drawn frame.
 	 */
 	public Shape getWindowMask (final double openness) {
 		// starting from OPEN_HATCH_WINDOW_MASK in closed position
 		final double smoothRadiants = smooth (openness) * MAX_OPEN_RADIANS;
 		// shift the hatch mask:
-		return OPEN_HATCH_WINDOW_MASK.createTransformedArea (AffineTransform.getTranslateInstance ( 
+		final AffineTransform transform = AffineTransform.getTranslateInstance ( 
 				BOUNDS.x,
 				BOUNDS.y
-					 - (int)Math.ceil (0.5 * WINDOW_PERSPECTIVE_MARGIN_Y)
 					 - 0.5 * PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadiants) * BOUNDS.height
-		))
+		);
 		// perspective:
-		.createTransformedArea (AffineTransform.getScaleInstance (
+		transform.scale (
 				Math.cos (smoothRadiants), 
-				1.0 + PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadiants)));		
+				1.0 + PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadiants));
+		// the glass shift that drawHatch applies to the window frame and handle:
+		transform.translate (- Math.sin (smoothRadiants) * PERSPECTIVE_DX, 0);
+		return OPEN_HATCH_WINDOW_MASK.createTransformedArea (transform);
 	}
 
 	/**
