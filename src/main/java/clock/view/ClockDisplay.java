@@ -120,11 +120,12 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
 
     private final JProgressBar testProgress = new JProgressBar(0,0,1000*STRESS_TEST_SECONDS);
     private final JLabel testReport = new JLabel("", SwingConstants.CENTER);
-    private long testStartTime = -1;
+    private volatile long testStartTime = -1;
     private volatile long lastTickDuringTest = System.currentTimeMillis(); // record time of last clock tick during test
     private final Timer testProgressTimer = new Timer(TEST_UPDATE_CYCLE, event -> updateTestProgress(false));
 
     private boolean errorDetected = false;
+    private final Timer errorBlinkTimer = new Timer(500, e -> this.errorLabel.setEnabled(! this.errorLabel.isEnabled()));
 
     private final JLabel rateLabel = new JLabel(" ");
     private final JLabel unavailableLabel = new JLabel("Statistics currently unavailable \u2014 awaiting more calls to displayTime()", SwingConstants.CENTER);
@@ -590,9 +591,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
             boolean testStarted = state.testStarted(); // EDT only
 
             this.errorLabel.setVisible(this.errorDetected && ! testStarted);
-            new Timer(500, e -> {
-                this.errorLabel.setEnabled(! this.errorLabel.isEnabled());
-            }).start();
+            errorBlinkTimer.start();  // one timer, however many errors
         });
     }
 
