@@ -89,7 +89,7 @@ public class Animation {
     if (frameIndex < 28) {
       config.drawPassengerBitmap(g, frameIndex, dx, dy, scale);
     } else {
-      config.drawPassenger(g, AnimationFrames.FRAMES[this.frameIndex], 0, dx, dy);
+      config.drawPassenger(g, AnimationFrames.FRAMES[frameIndex], 0, dx, dy);
     }
   }
 

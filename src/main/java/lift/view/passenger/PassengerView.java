@@ -234,9 +234,9 @@ public class PassengerView extends PassengerState {
                 this.x = targetX;
                 adjustToStandingPosition(); // finish up and adjust the frames accordingly
             } else {
-                // One step more than the rounded count; with animate off there is no halt, so the
-                // position is not snapped back to targetX.
-                advanceImage(numSteps + 1);
+                // One step more than the rounded count, stretched to end exactly at targetX, since
+                // with animate off there is no halt to snap the position.
+                advanceImage(numSteps + 1, distance);
             }
         }
     }
@@ -282,6 +282,9 @@ public class PassengerView extends PassengerState {
                     case WAITING_TO_ENTER:
                         // |*| check the above when adding states!
                         synchronized (this.walkLock) {
+                            if (this.x != startX) {
+                                return; // a walk ran while this thread waited for the lock
+                            }
                             this.animation.setFrame(frame);
                         }
                     break;
