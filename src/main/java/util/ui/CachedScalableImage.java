@@ -274,9 +274,9 @@ public abstract class CachedScalableImage {
     private void updateScaledImage(ScaledImage image) {
         // Swaps atomically so that exactly one caller flushes the replaced bitmap, releasing its
         // video memory; a surface that the new image reuses holds the new pixels and stays.
-        ScaledImage andSet = rendered.getAndSet(image);
-        if (andSet != null && (image == null || andSet.image != image.image))
-            andSet.image.flush();
+        ScaledImage replaced = rendered.getAndSet(image);
+        if (replaced != null && (image == null || replaced.image != image.image))
+            replaced.image.flush();
     }
 
     private static void log(String format, Object... args) {

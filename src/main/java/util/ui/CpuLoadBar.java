@@ -43,23 +43,23 @@ public class CpuLoadBar extends JPanel {
     /**
      * Constructs a {@code CpuLoadBar} with the specified margins and foreground color.
      *
-     * @param margin1    the top margin, in pixels
-     * @param margin2    the side margins, in pixels
-     * @param margin3    the bottom margin, in pixels
+     * @param top        the top margin, in pixels
+     * @param side       the side margins, in pixels
+     * @param bottom     the bottom margin, in pixels
      * @param foreground the positive foreground color
      */
-    public CpuLoadBar(int margin1, int margin2, int margin3, Color foreground) {
+    public CpuLoadBar(int top, int side, int bottom, Color foreground) {
         // Fixed width: margins, the bar, and a space of 28 px for tick labels; fixed height of a
         // 200 px bar area plus top and bottom margins.
-        Dimension fixedSize = new Dimension(3 * MARGIN + BAR_WIDTH + 28 + 2 * margin2, 200 + margin1 + margin3);
+        Dimension fixedSize = new Dimension(3 * MARGIN + BAR_WIDTH + 28 + 2 * side, 200 + top + bottom);
         setPreferredSize(fixedSize);
         setMinimumSize(fixedSize);
         setOpaque(true);
         // The font is squashed to 80% height so that tick labels fit between closely spaced ticks.
         setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 10).deriveFont(AffineTransform.getScaleInstance(1, 0.8)));
-        this.top = margin1;
-        this.side = margin2;
-        this.bottom = margin3;
+        this.top = top;
+        this.side = side;
+        this.bottom = bottom;
         this.foreground = foreground;
         this.internalLineColor = ColorUtil.interpolateColor(.5, foreground, LOAD_BAR_BACKGROUND);
     }
@@ -81,11 +81,11 @@ public class CpuLoadBar extends JPanel {
         // load.
         if (bean instanceof com.sun.management.OperatingSystemMXBean) {
             com.sun.management.OperatingSystemMXBean extendedBean = (com.sun.management.OperatingSystemMXBean) bean;
-            double itsLoad = extendedBean.getCpuLoad(); // negative if unavailable
+            double cpuLoad = extendedBean.getCpuLoad(); // negative if unavailable
             // Repaints only on a real change, ignoring the negative value returned when no load is
             // available.
-            if (itsLoad >= 0 && itsLoad != load) {
-                load = itsLoad;
+            if (cpuLoad >= 0 && cpuLoad != load) {
+                load = cpuLoad;
                 repaint();
             }
         }
@@ -121,7 +121,7 @@ public class CpuLoadBar extends JPanel {
             g.drawLine(MARGIN, y, MARGIN + BAR_WIDTH, y);
             float ys = SwingAccess.verticallyAlignedStringY(y, fm);
             g.setColor(Color.DARK_GRAY);
-            g.drawString(String.format("%d", cores - n), (float) (MARGIN + BAR_WIDTH + 8), ys);
+            g.drawString(String.format("%d", cores - n), MARGIN + BAR_WIDTH + 8, ys);
         }
         g.setColor(foreground);
         g.drawRect(MARGIN, MARGIN, BAR_WIDTH, barHeight);

@@ -348,7 +348,7 @@ public class FrameTimer extends Observable {
     //---------
 
     // Sorted in descending order; each decrease moves one step down the list
-    private static final List<Integer> RATES = Arrays.asList(60, 45, 30, 15, MINIMUM_FRAME_RATE);
+    private static final List<Integer> RATES = Arrays.asList(DEFAULT_FRAME_RATE, 45, 30, LOWER_FRAME_RATE, MINIMUM_FRAME_RATE);
 
     private int lowerRate() {
         // A rate not in the list, such as a custom user rate, falls straight to the minimum.

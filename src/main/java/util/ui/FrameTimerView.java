@@ -121,11 +121,11 @@ public class FrameTimerView {
             grid.add(tlpBorder, constraints);
             // The load panel is sampled every 200 ms, while the histograms repaint every 50 ms.
             // Only this first timer is stopped by nothing; it runs for the life of the window.
-            Timer t = new Timer(LOAD_REFRESH_PERIOD, even -> threadLoadPanel.addSample());
+            Timer t = new Timer(LOAD_REFRESH_PERIOD, event -> threadLoadPanel.addSample());
             t.start();
             window.setPreferredSize(new Dimension(WINDOW_DEFAULT_WIDTH, WINDOW_DEFAULT_HEIGHT));
         }
-        Timer t = new Timer(FRAMETIMES_REFRESH_PERIOD, even -> {
+        Timer t = new Timer(FRAMETIMES_REFRESH_PERIOD, event -> {
             for (StatisticsPanel statPanel : statisticsPanels ){
                 statPanel.repaint();
             }
@@ -209,10 +209,10 @@ public class FrameTimerView {
             this.timer = timer;
 
             JButton b = new JButton("drop frames");
-            b.addActionListener(even -> timer.simulateFramesDropped());
+            b.addActionListener(event -> timer.simulateFramesDropped());
             add(b);
 
-            addComponentListener(new FrameTimerViewStatisticsPanelClosure(this, b));
+            addComponentListener(new StatisticsPanelResizeHandler(this, b));
         }
 
         @Override

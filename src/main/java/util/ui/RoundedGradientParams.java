@@ -47,7 +47,7 @@ public class RoundedGradientParams {
 		for (int i = 0; i < steps; i++) {
 			
 			// x runs from 0 to 1 inclusive; steps == 1 divides by zero and yields NaN.
-			double x = (double)(i * 1) / (steps - 1);
+			double x = (double) i / (steps - 1);
 			
 			// Sine-shaped curve: fraction rises steeply near 0 and flattens towards 1. For steps
 			// 3, x 0, 0.5, 1 gives 0, about 0.707, 1 before offset and scale.

@@ -78,7 +78,7 @@ public abstract class ScalableAnimationView extends JPanel {
 	 * @param height			size in pixels: height
 	 */
 	public ScalableAnimationView(int width, int height) {
-		this(width, height, 1, 60);
+		this(width, height, 1, FrameTimer.DEFAULT_FRAME_RATE);
 	}
 	
 	
@@ -88,7 +88,7 @@ public abstract class ScalableAnimationView extends JPanel {
 	 * @param zoomScale  		scaling factor
 	 */
 	public ScalableAnimationView(int width, int height, double zoomScale) {
-		this(width, height, zoomScale, 60);
+		this(width, height, zoomScale, FrameTimer.DEFAULT_FRAME_RATE);
 	}
 	
 	

@@ -277,15 +277,12 @@ public class LedDigit extends LedPanel.Item {
 	@Override
 	protected void setColors(LedPanel.Tone tone) {
 
-		PaintConfig selected;
 		switch (tone) {
-		case RED:	selected = RED_CFG; 	break;
-		case YELLOW:selected = YELLOW_CFG; 	break;
+		case RED:	config = RED_CFG; 	break;
+		case YELLOW:config = YELLOW_CFG; 	break;
 		// Unknown tones fall back to red.
-		default:	selected = RED_CFG; 	break;
+		default:	config = RED_CFG; 	break;
 		}
-		
-		config = selected;
 	}
 	
 	
@@ -293,10 +290,10 @@ public class LedDigit extends LedPanel.Item {
 	protected void paint(Graphics2D g2, boolean active) {
 		
 		// Only segments of the current character are drawn; space draws nothing at all.
-		for (Segment i: image) {
+		for (Segment segment: image) {
 			
 			// config is null until setColors has run, and painting then fails.
-			i.paint(g2, active, config);
+			segment.paint(g2, active, config);
 		}
 		
 		if (dotVisible) {

@@ -11,13 +11,13 @@ import javax.swing.JButton;
  * size and keeps its button in the upper left corner, or in the lower left corner in the minimal
  * mode, where the small panel's fps text at the top would be covered.
  */
-class FrameTimerViewStatisticsPanelClosure extends ComponentAdapter {
+class StatisticsPanelResizeHandler extends ComponentAdapter {
 	private static final int MARGIN = 4;
 
 	private final FrameTimerView.StatisticsPanel panel;
 	private final JButton button;
 
-	FrameTimerViewStatisticsPanelClosure(FrameTimerView.StatisticsPanel panel, JButton button) {
+	StatisticsPanelResizeHandler(FrameTimerView.StatisticsPanel panel, JButton button) {
 		this.panel = panel;
 		this.button = button;
 	}
