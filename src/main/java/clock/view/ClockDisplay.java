@@ -369,20 +369,20 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
     {
         while (true)
         {
-            final int       currentlyEditedDigit  = time.currentlyEditedDigit();
-            final int       currentlyEditedDigit1 = alarm.currentlyEditedDigit();
+            final int       editedTimeDigit  = time.currentlyEditedDigit();
+            final int       editedAlarmDigit = alarm.currentlyEditedDigit();
             boolean interrupted = false;
 
             try
             {
                 // A negative index means that value is not being edited.
-                if (currentlyEditedDigit >= 0 || currentlyEditedDigit1 >= 0)
+                if (editedTimeDigit >= 0 || editedAlarmDigit >= 0)
                     SwingUtilities.invokeLater(() ->
                     {
-                        if (currentlyEditedDigit >= 0)
-                            timeDigits[currentlyEditedDigit].setEnabled(false);
-                        if (currentlyEditedDigit1 >= 0)
-                            alarmDigits[currentlyEditedDigit1].setEnabled(false);
+                        if (editedTimeDigit >= 0)
+                            timeDigits[editedTimeDigit].setEnabled(false);
+                        if (editedAlarmDigit >= 0)
+                            alarmDigits[editedAlarmDigit].setEnabled(false);
                     });
 
                 Thread.sleep(DIGIT_BLINK_CYCLE);
@@ -397,13 +397,13 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
                 // Re-enabling in finally means an interrupt from a key press never leaves a digit
                 // dark. The indices were captured at the top of the loop, so the same digits are
                 // restored even if editing has moved since.
-                if (currentlyEditedDigit >= 0 || currentlyEditedDigit1 >= 0)
+                if (editedTimeDigit >= 0 || editedAlarmDigit >= 0)
                     SwingUtilities.invokeLater(() ->
                     {
-                        if (currentlyEditedDigit >= 0)
-                            timeDigits[currentlyEditedDigit].setEnabled(true);
-                        if (currentlyEditedDigit1 >= 0)
-                            alarmDigits[currentlyEditedDigit1].setEnabled(true);
+                        if (editedTimeDigit >= 0)
+                            timeDigits[editedTimeDigit].setEnabled(true);
+                        if (editedAlarmDigit >= 0)
+                            alarmDigits[editedAlarmDigit].setEnabled(true);
                     });
             }
 
@@ -602,14 +602,14 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
         int hours = value / 10000;
         int minutes = (value / 100) % 100;
         int seconds = value % 100 + 60 * minutes + 3600 * hours;
-        int diff = this.lastTimeSet;
+        int previousSeconds = this.lastTimeSet;
 
         // The assignment inside this expression stores the new second in lastTimeSet before the
-        // comparisons, so diff holds the previous value. The time counts as advancing when it
-        // repeats, moves forward by exactly one second, or wraps from 23:59:59 (86399) to
-        // 00:00:00. On the first call diff is -1, so only 00:00:00 counts as advancing; any other
-        // first time resets and returns null.
-        boolean timeAdvanced = (this.lastTimeSet = seconds) == diff || seconds == diff + 1 || seconds == 0 && diff == SECONDS_PER_DAY-1;
+        // comparisons, so previousSeconds holds the previous value. The time counts as advancing
+        // when it repeats, moves forward by exactly one second, or wraps from 23:59:59 (86399) to
+        // 00:00:00. On the first call previousSeconds is -1, so only 00:00:00 counts as advancing;
+        // any other first time resets and returns null.
+        boolean timeAdvanced = (this.lastTimeSet = seconds) == previousSeconds || seconds == previousSeconds + 1 || seconds == 0 && previousSeconds == SECONDS_PER_DAY-1;
         long now = System.currentTimeMillis();
         long last = this.lastTimestamp;
         this.lastTimestamp = now;
@@ -624,11 +624,11 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
         if (last > 0)
         {
             long dt = now - last;
-            long t_alarm_exit = lastAlarmTimestamp;
+            long alarmCallTime = lastAlarmTimestamp;
             // A gap of more than 1.2 s between ticks is blamed on alarm() only if alarm() started
             // at or after the previous displayTime() call. lastAlarmTimestamp is written when
             // alarm() is entered, and lastAlarmDuration when it exits.
-            if (dt > 1200 && t_alarm_exit >= last && ! errorMessageDisplayed.getAndSet(true))
+            if (dt > 1200 && alarmCallTime >= last && ! errorMessageDisplayed.getAndSet(true))
             {
                 long alarmDuration = lastAlarmDuration;
                 errorDetected();
@@ -636,7 +636,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
                 System.err.println("   (" + dt + " ms after the last call). AlarmClock.alarm() was called between,");
                 System.err.println("   and that likely has something to do with it:\n");
                 System.err.println("      displayTime() was called at time         t");
-                System.err.println("      alarm()       was called at time         t + " + (t_alarm_exit-last) + ", took " + alarmDuration + " ms to run");
+                System.err.println("      alarm()       was called at time         t + " + (alarmCallTime-last) + ", took " + alarmDuration + " ms to run");
                 System.err.println("      displayTime() was called again at time   t + " + dt + "\n");
                 System.err.println("   It seems that your clock drift calculation did not compensate for");
                 System.err.println("   the " + alarmDuration + " ms execution time of alarm(). You can probably see the clock");
@@ -655,7 +655,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
         }
 
         // A repeated second adds no sample and only counts toward the per-second update limit.
-        if (seconds != diff)
+        if (seconds != previousSeconds)
         {
             nbrSamplesWithSameTime = 1; // first sample with this time value
             // Samples are seconds since this class was loaded. Only the first call for each new
@@ -781,8 +781,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
             time.set(value);
             blinkThread.interrupt();
 
-            Statistics stats;
-            stats = clockStatistics(value);
+            Statistics stats = clockStatistics(value);
             SwingUtilities.invokeLater(() -> {
                 // Test mode is checked again here because it may have started between this call
                 // and the queued update.
@@ -842,7 +841,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput
             // Values from the first second of the test are ignored. After that only 00:00:00,
             // 00:00:01, 12:34:56 and 12:34:57 (encoded as 0, 1, 123456 and 123457) are accepted.
             if (now - testStartTime >= 1000 // it will take a second for time values to have updated to change values
-                && (value != 0 && value != 1 && value != 123456 && value != 123457))
+                && (value != 0 && value != 1 && value != InputState.TEST_TIME && value != InputState.TEST_TIME + 1))
             {
                 // The failure is handled on the Swing thread because it updates the progress bar
                 // and the test state.
