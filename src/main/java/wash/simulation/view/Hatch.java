@@ -229,24 +229,24 @@ public class Hatch
 		return area;
 	}
 	
-	public void draw (final Graphics2D graphicsContext, final double openness, final double alpha, final FrameTimer.Quality quality) {
+	public void draw (final Graphics2D graphicsContext, final double openness, final double scale, final FrameTimer.Quality quality) {
 		
-		final Object interpolationHint = (quality == FrameTimer.Quality.FULL) ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF;
+		final Object antialiasingHint = (quality == FrameTimer.Quality.FULL) ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF;
 		
 		// Only the two end states use the cached bitmaps; any openness in between is drawn live,
 		// which is why quality only affects that branch.
 		if (openness == 0) {
-			closedHatch.draw (graphicsContext, BOUNDS.x, BITMAP_Y, alpha);
+			closedHatch.draw (graphicsContext, BOUNDS.x, BITMAP_Y, scale);
 		} else if (openness >= 1.0) {
-			openHatch.draw (graphicsContext, BOUNDS.x, BITMAP_Y, alpha);
+			openHatch.draw (graphicsContext, BOUNDS.x, BITMAP_Y, scale);
 		} else {
 			// A copy of the context is used so the translate and hint changes here (and the
 			// transform changes in drawHatch) do not leak into the caller's graphics.
 			final Graphics2D g = (Graphics2D) graphicsContext.create();
-			g.setRenderingHint (RenderingHints.KEY_ANTIALIASING, interpolationHint);
+			g.setRenderingHint (RenderingHints.KEY_ANTIALIASING, antialiasingHint);
 			g.translate (BOUNDS.x, BITMAP_Y);
-			final double smoothRadiants = smooth (openness) * MAX_OPEN_RADIANS;
-			drawHatch (g, smoothRadiants);
+			final double smoothRadians = smooth (openness) * MAX_OPEN_RADIANS;
+			drawHatch (g, smoothRadians);
 			g.dispose();
 		}		
 	}
@@ -257,19 +257,19 @@ public class Hatch
 	 */
 	public Shape getWindowMask (final double openness) {
 		// starting from OPEN_HATCH_WINDOW_MASK in closed position
-		final double smoothRadiants = smooth (openness) * MAX_OPEN_RADIANS;
+		final double smoothRadians = smooth (openness) * MAX_OPEN_RADIANS;
 		// shift the hatch mask:
 		final AffineTransform transform = AffineTransform.getTranslateInstance ( 
 				BOUNDS.x,
 				BOUNDS.y
-					 - 0.5 * PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadiants) * BOUNDS.height
+					 - 0.5 * PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadians) * BOUNDS.height
 		);
 		// perspective:
 		transform.scale (
-				Math.cos (smoothRadiants), 
-				1.0 + PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadiants));
+				Math.cos (smoothRadians), 
+				1.0 + PERSPECTIVE_DY_FACTOR * Math.sin (smoothRadians));
 		// the glass shift that drawHatch applies to the window frame and handle:
-		transform.translate (- Math.sin (smoothRadiants) * PERSPECTIVE_DX, 0);
+		transform.translate (- Math.sin (smoothRadians) * PERSPECTIVE_DX, 0);
 		return OPEN_HATCH_WINDOW_MASK.createTransformedArea (transform);
 	}
 

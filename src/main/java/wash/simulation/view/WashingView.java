@@ -218,7 +218,7 @@ public class WashingView extends JFrame {
 	 * window, and an image of jaws moving back and forth once it is full.
 	 */
 	private class EffectLayer extends JPanel {
-		private final FrameTimer effectLayerTime = new FrameTimer("EffectLayer",
+		private final FrameTimer effectLayerTimer = new FrameTimer("EffectLayer",
 				EFFECT_FRAME_RATE, () -> SwingUtilities.invokeLater(this::update));
 		private final Bubbles bubbles = new Bubbles(OVERFLOW_BUBBLE_INTERVAL, 1f);
 		private final BufferedImage image;
@@ -237,7 +237,7 @@ public class WashingView extends JFrame {
 			this.mode = mode;
 			this.ms = System.currentTimeMillis();
 			setVisible(true);
-			this.effectLayerTime.start();
+			this.effectLayerTimer.start();
 			if (refreshTimer != null) { // turn off periodic update
 				refreshTimer.stop();
 			}
@@ -271,10 +271,10 @@ public class WashingView extends JFrame {
 		}
 		
 		@Override
-		public void paintComponent(final Graphics graphics_) {
-			effectLayerTime.beginFrame();
+		public void paintComponent(final Graphics graphics) {
+			effectLayerTimer.beginFrame();
 
-			final Graphics2D g = (Graphics2D) graphics_;
+			final Graphics2D g = (Graphics2D) graphics;
 			final double scale = scaleState.getScale();
 			
 			if (mode != EffectMode.NO_EFFECT) {
@@ -284,9 +284,9 @@ public class WashingView extends JFrame {
 
 				// The reflection gradient sways with a period of 20 s over an angle of up to ±15°,
 				// and moves vertically with a period of 12 s over 20% of the height.
-				final double angle = Math.PI/12 * Math.cos(2 * Math.PI * (System.currentTimeMillis() % 20000L) / 20000f);
+				final double angle = Math.PI/12 * Math.cos(2 * Math.PI * (System.currentTimeMillis() % REFLECTION_WAVE_PERIOD_X) / REFLECTION_WAVE_PERIOD_X);
 				final float x1 = (float) (getHeight() * Math.sin(angle));
-				final float y1 = 0.5f + (float) (0.2 * getHeight() * Math.cos(2 * Math.PI * (System.currentTimeMillis() % 12000L) / 12000f));
+				final float y1 = 0.5f + (float) (0.2 * getHeight() * Math.cos(2 * Math.PI * (System.currentTimeMillis() % REFLECTION_WAVE_PERIOD_Y) / REFLECTION_WAVE_PERIOD_Y));
 				g.setPaint(new LinearGradientPaint(0,y1,x1,y1+getHeight(), REFLECTION_WAVE_FRACTIONS,REFLECTION_WAVE_COLORS));
 
 				// Water top in screen coordinates. It is 0 once the height passes the panel
@@ -354,7 +354,7 @@ public class WashingView extends JFrame {
 				}
 			}
 
-			effectLayerTime.endFrame();
+			effectLayerTimer.endFrame();
 		}
 
 		/**
@@ -531,19 +531,19 @@ public class WashingView extends JFrame {
 			// The listener gets the curved display height, not the raw water level.
 			state.addSwingIntListener(
 					() -> waterHeightForLevel(state.getWaterLevel()),
-					         waterHeight_ -> this.waterHeight = waterHeight_);
+					         waterHeight -> this.waterHeight = waterHeight);
 			state.addSwingBooleanListener(
 					() -> supervisor.programCompleted() && state.getCurrentProgram() > 0,
 					         done -> { if (done) programFinishTime = System.currentTimeMillis(); });
 			state.addSwingIntListener(
 					supervisor::getWashingProgress,
-					age -> { if (state.getFailureMode() == null) dirtiness = (100 - age) / 100f; });
+					progress -> { if (state.getFailureMode() == null) dirtiness = (100 - progress) / 100f; });
 			state.addSwingIntListener(
 					state::getCurrentProgram,
-					program_ -> {
+					program -> {
 						// Program numbers other than 1 and 2 keep the previous clothes and
 						// sparkles.
-						switch (program_) {
+						switch (program) {
 						case 1: currentClothes = SHIRT; currentDirt = SHIRT_DIRT; sparkles = Sparkle.SHIRT_SPARKLE; break;
 						case 2: currentClothes = SOCKS; currentDirt = SOCKS_DIRT; sparkles = Sparkle.SOCKS_SPARKLE; break;
 						}
@@ -598,10 +598,10 @@ public class WashingView extends JFrame {
 		}
 		
 		@Override
-		public void paintComponent(final Graphics graphics_) {
+		public void paintComponent(final Graphics graphics) {
 			frameTimer.beginFrame();
 			
-			final Graphics2D g = (Graphics2D) graphics_;
+			final Graphics2D g = (Graphics2D) graphics;
 			final double scale = scaleState.getScale();
 
 			// Everything below is drawn in machine coordinates on a 500x600 base.
@@ -683,7 +683,7 @@ public class WashingView extends JFrame {
 			if (failureMode == FailureMode.MECHANICAL_DAMAGE) {
 				/* draw gearwheels: */
 					final double angle = 2 * Math.PI * (System.currentTimeMillis() % 45000L) / 
-							(double) 45000L;
+							45000L;
 					final Area gearwheel1 = GEARWHEEL1
 							.createTransformedArea(AffineTransform
 									.getRotateInstance(-angle, GEARWHEEL1_X, GEARWHEEL1_Y));
@@ -789,7 +789,7 @@ public class WashingView extends JFrame {
 			boolean haveABubble = false;
 			if (h != 0) {
 				final int x = CLOTHES_X + (int) (BARREL_RADIUS * 0.5);
-				final int w = (int) (BARREL_RADIUS * 1.0);
+				final int w = BARREL_RADIUS;
 				final int y1 = WATER_RECT.y + WATER_RECT.height - h;
 				final int h1 = 2;
 				if (quality != Quality.MINIMUM) {
@@ -876,7 +876,7 @@ public class WashingView extends JFrame {
 				// SrcAtop darkens only the pixels already drawn, with a gradient from clear at the
 				// top to black at 80% of the height. The image is then converted to gray in place.
 				g.setComposite(AlphaComposite.SrcAtop);
-				g.setPaint(new GradientPaint(0, 0, new Color(0,0,0,0), 
+				g.setPaint(new GradientPaint(0, 0, ColorUtil.TRANSPARENT, 
 						0, 0.8f * HATCH_WINDOW_RECT.height, Color.BLACK));
 				g.fillRect(0, 0, HATCH_WINDOW_RECT.width, HATCH_WINDOW_RECT.height);
 				g.dispose();
