@@ -36,13 +36,13 @@ public abstract class PassengerState {
         ERROR_TRANSFERRING("in ERROR state", null, false, false),
         ERROR_ANGRY("in ERROR state", null, false, false);
 
-        private final String s;
+        private final String text;
         public final State prev;
         public final boolean labelVisible;
         private final boolean yFollowsLift;
 
         State(String text, State prev, boolean labelVisible, boolean yFollowsLift) {
-            this.s = text;
+            this.text = text;
             this.prev = prev;
             this.labelVisible = labelVisible;
             this.yFollowsLift = yFollowsLift;
@@ -58,7 +58,7 @@ public abstract class PassengerState {
 
         @Override
         public String toString() {
-            return s;
+            return text;
         }
     }
 

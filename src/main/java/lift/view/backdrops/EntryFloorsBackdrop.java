@@ -2,6 +2,8 @@ package lift.view.backdrops;
 
 import java.awt.Graphics2D;
 
+import lift.model.LiftState;
+
 /**
  * The entry floors, left of the shaft. Drawn at x 0, their corridor comes in from beyond the left
  * edge, and their walls end where the shaft begins, 26 pixels left of the right edge.
@@ -11,7 +13,7 @@ public class EntryFloorsBackdrop extends Backdrop {
     private final int nbrFloors;
 
     public EntryFloorsBackdrop(int width, int nbrFloors) {
-        super(0, width, 105 * nbrFloors, true);
+        super(0, width, LiftState.FLOOR_HEIGHT * nbrFloors, true);
         this.nbrFloors = nbrFloors;
     }
 
@@ -30,7 +32,7 @@ public class EntryFloorsBackdrop extends Backdrop {
             g.setStroke(ACCENT_LINE_STROKE);
             g.draw(wallEdge);
 
-            g.translate(0, 105);
+            g.translate(0, LiftState.FLOOR_HEIGHT);
         }
     }
 }

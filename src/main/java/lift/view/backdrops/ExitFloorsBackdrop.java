@@ -2,13 +2,15 @@ package lift.view.backdrops;
 
 import java.awt.Graphics2D;
 
+import lift.model.LiftState;
+
 public class ExitFloorsBackdrop extends Backdrop {
 
     private final int nbrFloors;
 
     public ExitFloorsBackdrop(int x, int nbrFloors) {
         // Each floor is 105 pixels tall, so the image height is 105 times the floor count.
-        super(x, 256, 105 * nbrFloors, false, true, SHAFT_FLOOR_COLOR);
+        super(x, 256, LiftState.FLOOR_HEIGHT * nbrFloors, false, true, SHAFT_FLOOR_COLOR);
         this.nbrFloors = nbrFloors;
     }
 
@@ -28,7 +30,7 @@ public class ExitFloorsBackdrop extends Backdrop {
             g.fill(shortEdge);
 
             // Shifting by one floor pitch each pass draws the identical shapes one storey lower.
-            g.translate(0, 105);
+            g.translate(0, LiftState.FLOOR_HEIGHT);
         }
     }
 }

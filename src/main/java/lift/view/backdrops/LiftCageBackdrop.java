@@ -10,6 +10,8 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.Path2D;
 
+import lift.model.LiftState;
+
 import util.ui.ColorUtil;
 
 public class LiftCageBackdrop extends Backdrop {
@@ -46,7 +48,7 @@ public class LiftCageBackdrop extends Backdrop {
 	public LiftCageBackdrop(int shaftWidth) {
 		// The cage is always placed at x 352. Its image is 217 pixels tall and 26 pixels wider
 		// than the shaft to fit the depth offset.
-		super(352, shaftWidth + 26, 217, false);
+		super(LiftState.CAGE_X, shaftWidth + 26, 217, false);
 
         this.shaftShadow = new Rectangle(0, 71 + 8, shaftWidth, SHADOW_HEIGHT);
         this.rightShadow = new Path2D.Double() {{
@@ -61,7 +63,7 @@ public class LiftCageBackdrop extends Backdrop {
 	@Override
 	protected void render(Graphics2D g) {
         // This shifts the drawing down 34 pixels, leaving room above for the roof drawn later.
-        g.translate(0, 34);
+        g.translate(0, LiftState.CAGE_ROOF_HEIGHT);
         g.setPaint(WALL_PAINT);
         g.fill(wall);
 
@@ -86,7 +88,7 @@ public class LiftCageBackdrop extends Backdrop {
 
         // Moving up one floor pitch of 105 lets the roof reuse the floor shapes. With the earlier
         // 34-pixel shift, the roof sits at net -71, which puts its front line at image y 26.
-        g.translate(0, - 105);
+        g.translate(0, - LiftState.FLOOR_HEIGHT);
 
         // The roof is the floor shape filled with a brown texture instead of the floor colour.
         g.setPaint(ROOF_TEXTURE);

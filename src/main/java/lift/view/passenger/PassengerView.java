@@ -61,9 +61,9 @@ public class PassengerView extends PassengerState {
     /**
      * Constructing a passenger view just does what ever the model does (which is why it extends it)
      */
-    public PassengerView(int entryX, int currentFloor, LiftState simulation) {
-        super(entryX, currentFloor, simulation);
-        this.animation = new Animation(simulation.clock);
+    public PassengerView(int from, int to, LiftState lift) {
+        super(from, to, lift);
+        this.animation = new Animation(lift.clock);
     }
 
     /**
@@ -80,7 +80,7 @@ public class PassengerView extends PassengerState {
         final int drawingY = state.getDrawingY(this, liftY);
         // Offset from the drawing Y to the figure's origin, shared by drawShadow, so both stay
         // aligned.
-        final int originY = drawingY + 105 - 60 - 15;
+        final int originY = drawingY + LiftState.FLOOR_HEIGHT - 60 - 15;
 
         if (state.labelVisible) {
             final CachedScalableImage labelImage = labelImages[to];
@@ -108,7 +108,7 @@ public class PassengerView extends PassengerState {
     public final void drawShadow(Graphics2D g, int liftY, double scale) {
         final State state = this.state.get();
         final int drawingY = state.getDrawingY(this, liftY);
-        final int originY  = drawingY + 105 - 60 - 15;
+        final int originY  = drawingY + LiftState.FLOOR_HEIGHT - 60 - 15;
 
         switch (state) {
         case ERROR_TRANSFERRING: {
@@ -118,7 +118,7 @@ public class PassengerView extends PassengerState {
             // Just above the floor the shadow sits at the floor and fades in as the passenger
             // nears it; just below, it follows the passenger and fades over Z units.
             if (offset >= 0 && offset < SHADOW_VISIBILITY_RANGE) {
-                this.animation.drawYellingShadowBitmap(g, x, floorY + 105 - 60 - 15, scale,
+                this.animation.drawYellingShadowBitmap(g, x, floorY + LiftState.FLOOR_HEIGHT - 60 - 15, scale,
                         (float) (SHADOW_VISIBILITY_RANGE - offset) / SHADOW_VISIBILITY_RANGE);
             } else if (offset < 0 && offset >= -Z) {
                 this.animation.drawYellingShadowBitmap(g, x, originY, scale,
@@ -335,7 +335,7 @@ public class PassengerView extends PassengerState {
         final State state = this.state.get();
         // Door checks only apply while the figure actually straddles the doorway line, on either
         // the entry side or the exit side.
-        final boolean doCheckDoors = state == State.ENTERING && anyPartLeftOf(374) && anyPartRightOf(374);
+        final boolean doCheckDoors = state == State.ENTERING && anyPartLeftOf(LiftState.ENTRY_DOOR_X) && anyPartRightOf(LiftState.ENTRY_DOOR_X);
         final boolean doCheckDoorsOnFloor = state ==  State.EXITING && anyPartLeftOf(this.lift.exitX - 4)
                                                                     && anyPartRightOf(this.lift.exitX - 4);
 
