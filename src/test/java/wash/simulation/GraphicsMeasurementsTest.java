@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7, in a JVM of its own: FrameTimerView reads its instrumentation property once. */
+/** In a JVM of its own: FrameTimerView reads its instrumentation property once. */
 class GraphicsMeasurementsTest {
     static {
         System.setProperty("se.lth.cs.instrument_graphics", "minimal");
